@@ -373,7 +373,7 @@ public class DocumentDTORestServiceImpl extends AbstractRestService implements D
                 success = true;
                 return content;
             } else {
-                throw createJacarsRestCallException(uri, HttpMethod.GET);
+                throw createJacarsRestCallException(uri, HttpMethod.GET, HttpStatus.valueOf(status));
             }
         } catch (IOException e) {
             throw createJacarsRestCallException(uri, HttpMethod.GET, e);

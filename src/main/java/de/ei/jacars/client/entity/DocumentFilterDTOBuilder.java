@@ -1,0 +1,8 @@
+package de.ei.jacars.client.entity;
+
+public class DocumentFilterDTOBuilder {
+
+    public DocumentFilterDTO build() {
+        return new DocumentFilterDTO();
+    }
+}

@@ -1,0 +1,19 @@
+package de.ei.jacars.client.service;
+
+public class UsernamePasswordAuthentication {
+    private final String username;
+    private final String password;
+
+    public UsernamePasswordAuthentication(String username, String password) {
+        this.username = username;
+        this.password = password;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+}
