@@ -124,7 +124,7 @@ public abstract class AbstractRestService {
         return new JacarsRestCallServerException(getMessage(uri, method), null);
     }
 
-    private JacarsRestCallException createJacarsRestCallException(URI uri, HttpMethod method, int status, @Nullable Exception cause) {
+    protected JacarsRestCallException createJacarsRestCallException(@Nonnull URI uri, @Nonnull HttpMethod method, int status, @Nullable Exception cause) {
         final String message = getMessage(uri, method) + " Status: " + status + ".";
 
         if (status == HttpStatus.UNAUTHORIZED.value()) {

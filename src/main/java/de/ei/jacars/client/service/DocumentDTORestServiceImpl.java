@@ -373,7 +373,7 @@ public class DocumentDTORestServiceImpl extends AbstractRestService implements D
                 success = true;
                 return content;
             } else {
-                throw createJacarsRestCallException(uri, HttpMethod.GET, HttpStatus.valueOf(status));
+                throw createJacarsRestCallException(uri, HttpMethod.GET, status, null);
             }
         } catch (IOException e) {
             throw createJacarsRestCallException(uri, HttpMethod.GET, e);
