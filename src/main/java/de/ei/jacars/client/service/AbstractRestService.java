@@ -129,7 +129,7 @@ public abstract class AbstractRestService {
 
         if (status == HttpStatus.UNAUTHORIZED.value()) {
             return new JacarsRestCallUnauthorizedException(message);
-        } else if (status >= 400 && status < 500) {
+        } else if (status >= HttpStatus.BAD_REQUEST.value() && status < HttpStatus.INTERNAL_SERVER_ERROR.value()) {
             return new JacarsRestCallClientException(status, message, cause);
         }
 
